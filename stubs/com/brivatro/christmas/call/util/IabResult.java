@@ -1,0 +1,25 @@
+// Stand-in for the in-app billing result (billing service, not served here): response 0 is
+// success.
+package com.brivatro.christmas.call.util;
+
+public class IabResult {
+	private final int response;
+	private final String message;
+
+	public IabResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public boolean isSuccess() {
+		return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	public String toString() {
+		return "IabResult: " + message + " (response " + response + ")";
+	}
+}
