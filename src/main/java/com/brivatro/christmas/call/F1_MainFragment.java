@@ -167,6 +167,11 @@ public class F1_MainFragment extends Fragment
 				break;
 
 				
+			case R.id.layout_main_down1:
+			case R.id.layout_main_down2:
+				new F11_DialogFragment().show(getFragmentManager(), "F11_DialogFragment");
+				break;
+
 			case R.id.btn_privacy_policy:
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mPrivacy_policy_url));
 				startActivity(intent);

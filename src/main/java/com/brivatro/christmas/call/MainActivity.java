@@ -56,6 +56,7 @@ public class MainActivity extends FragmentActivity {
 		}else{
 			InAppData.getInstanace().setmBuyInapp("NO");
 		}
+		showAdmobBanner();
 
 		// in-app product
 		base64EncodePublicKey = getString(R.string.base64EncodedPublicKey);

@@ -26,11 +26,12 @@ public class AppLauncher {
 
 	private static void print(View view) {
 		if (view.getVisibility() != View.VISIBLE) return;
-		if (view.getId() > 0 && (view.getId() >>> 24) == 0x7f) {
+		boolean ownId = (view.getId() >>> 24) == 0x7f;
+		if (ownId || view instanceof TextView) {
 			CharSequence text = view instanceof TextView ? ((TextView) view).getText()
 					: view.getContentDescription();
-			System.out.println("  " + view.getResources().getResourceEntryName(view.getId()) + " ("
-					+ view.getClass().getSimpleName() + ")" + (text != null ? ": " + text : ""));
+			System.out.println("  " + (ownId ? view.getResources().getResourceEntryName(view.getId()) + " " : "")
+					+ "(" + view.getClass().getSimpleName() + ")" + (text != null ? ": " + text : ""));
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i));
