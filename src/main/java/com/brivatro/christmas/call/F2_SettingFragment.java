@@ -69,7 +69,7 @@ public class F2_SettingFragment extends Fragment {
 		public void onDateChanged(DatePicker view, int year, int monthOfYear,
 				int dayOfMonth) {
 			if(year>Cal_year){
-				
+				mCalendar.set(year, monthOfYear, dayOfMonth);
 			}
 			else{
 				// Any year not after the starting year is forced back to that year.
@@ -103,19 +103,21 @@ public class F2_SettingFragment extends Fragment {
 	TimePicker. OnTimeChangedListener time_listener = new TimePicker.OnTimeChangedListener() {
 		@Override
 		public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
+			// The date already picked is kept; only the time changes.
+			int year = mCalendar.get(Calendar.YEAR), month = mCalendar.get(Calendar.MONTH), day = mCalendar.get(Calendar.DAY_OF_MONTH);
 			if(hourOfDay>Cal_hour){
-				mCalendar.set(Cal_year, Cal_month, Cal_day, hourOfDay, minute);
+				mCalendar.set(year, month, day, hourOfDay, minute);
 			}
 			else{	
 				// Example: the view was created at 14:30. Picking 13:45 gives 14:45, and picking
 				// 14:10 gives 14:30.
 				mTimePicker.setCurrentHour(Cal_hour);
 				if(minute>Cal_minute){
-					mCalendar.set(Cal_year, Cal_month, Cal_day, Cal_hour, minute);
+					mCalendar.set(year, month, day, Cal_hour, minute);
 				}
 				else{
 					mTimePicker.setCurrentMinute(Cal_minute);
-					mCalendar.set(Cal_year, Cal_month, Cal_day, Cal_hour, Cal_minute);
+					mCalendar.set(year, month, day, Cal_hour, Cal_minute);
 				}
 			}
 		}
