@@ -436,9 +436,9 @@ public class F3_CallFragment extends Fragment implements TextureView.SurfaceText
 	
 	// Revmob
 	public void playRevmob() {
-		// mBuyInapp must be set before this runs, because a null value throws here. Any value
-		// other than "YES" shows the ad.
-		if (InAppData.getInstanace().getmBuyInapp().equals("YES")) {
+		// Any value other than "YES" shows the ad, null included: it is null when the alarm
+		// starts the app in a new process.
+		if ("YES".equals(InAppData.getInstanace().getmBuyInapp())) {
 			Log.e(TAG, "Inapp Buy YES");
 		} else {
 			Log.e(TAG, "Inapp Buy No");
