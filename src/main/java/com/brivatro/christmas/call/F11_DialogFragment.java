@@ -116,7 +116,8 @@ public class F11_DialogFragment extends DialogFragment
 			case R.id.btn_dialog_play:
 				if(mPlayButtonShow)
 				{
-					// The first press builds and starts a player. Later presses resume the
+					// The first press builds and starts a player; one that fails to load is
+					// released, so the next press tries again. Later presses resume the
 					// existing paused or completed one.
 					if(mSoundPlayer == null ) SoundPlay();
 					else
@@ -239,6 +240,8 @@ public class F11_DialogFragment extends DialogFragment
 				Toast toast = Toast.makeText(getActivity(), "Nothing Recorded", Toast.LENGTH_SHORT);
 				toast.setGravity(Gravity.CENTER, 0, 0);
 				toast.show();
+				mSoundPlayer.release();
+				mSoundPlayer = null;
 			}
 		} 
 		else 
@@ -246,6 +249,8 @@ public class F11_DialogFragment extends DialogFragment
 			Toast toast = Toast.makeText(getActivity(), "Nothing Recorded", Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 			toast.show();
+			mSoundPlayer.release();
+			mSoundPlayer = null;
 		}
 	}
 	

@@ -105,12 +105,14 @@ public class F2_SettingFragment extends Fragment {
 		public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 			// The date already picked is kept; only the time changes.
 			int year = mCalendar.get(Calendar.YEAR), month = mCalendar.get(Calendar.MONTH), day = mCalendar.get(Calendar.DAY_OF_MONTH);
-			if(hourOfDay>Cal_hour){
+			// Earlier hours are held back on today only. The date listener keeps the date from going
+			// before today, so a later year, month or day means a later date.
+			if(hourOfDay>Cal_hour || year>Cal_year || month>Cal_month || day>Cal_day){
 				mCalendar.set(year, month, day, hourOfDay, minute);
 			}
 			else{	
-				// Example: the view was created at 14:30. Picking 13:45 gives 14:45, and picking
-				// 14:10 gives 14:30.
+				// Example: on today's date, with the view created at 14:30, picking 13:45 gives 14:45,
+				// and picking 14:10 gives 14:30.
 				mTimePicker.setCurrentHour(Cal_hour);
 				if(minute>Cal_minute){
 					mCalendar.set(year, month, day, Cal_hour, minute);
@@ -294,7 +296,7 @@ public class F2_SettingFragment extends Fragment {
 					});
 					
 					mClearAllDialog.setMessage(mMessage3);
-					mClearAllDialog.show();		
+					mReceiverDialog = mClearAllDialog.show();		
 					// The alarm is cancelled as soon as the dialog is shown. OK only closes the
 					// dialog.
 					mMainReceiver.CancelAlarm(getActivity());

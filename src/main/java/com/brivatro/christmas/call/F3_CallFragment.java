@@ -298,10 +298,13 @@ public class F3_CallFragment extends Fragment implements TextureView.SurfaceText
 		// ringtone
 		int mRingSoundID = getResources()
 				.getIdentifier("ringtone", "raw", getActivity().getPackageName());
-		// The ringtone loops until the call is answered or the fragment pauses.
-		mSoundMediaPlayer = MediaPlayer.create(getActivity(), mRingSoundID);
-		mSoundMediaPlayer.setLooping(true);
-		mSoundMediaPlayer.start();
+		// The ringtone loops until the call is answered or the fragment pauses. An answered call
+		// shows the calling layout, and does not ring again when the fragment resumes.
+		if (mCallingLayout.getVisibility() != View.VISIBLE) {
+			mSoundMediaPlayer = MediaPlayer.create(getActivity(), mRingSoundID);
+			mSoundMediaPlayer.setLooping(true);
+			mSoundMediaPlayer.start();
+		}
 
 		// 비디오 파일 네임
 		mVideoFileName = getString(R.string.video_name) + ".mp4";
@@ -370,6 +373,18 @@ public class F3_CallFragment extends Fragment implements TextureView.SurfaceText
 	public void onDestroy() {
 		super.onDestroy();
 
+		// A call still being recorded keeps recording across a pause; it is saved and the
+		// microphone freed when the screen goes away.
+		if (mRecorder != null) {
+			try {
+				mRecorder.stop();
+			} catch (Exception e) {
+				Log.e(TAG, "Stop Rec Error : " + e.getMessage());
+			}
+			mRecorder.release();
+			mRecorder = null;
+		}
+
 		System.gc();
 		
 		getActivity().finish();
@@ -430,6 +445,11 @@ public class F3_CallFragment extends Fragment implements TextureView.SurfaceText
 			Log.e(TAG, "Rec Stop");
 		} catch (Exception e) {
 			Log.e(TAG, "Stop Rec Error : " + e.getMessage());
+			// stop() throws when the recorder never started; it is still released.
+			if (mRecorder != null) {
+				mRecorder.release();
+				mRecorder = null;
+			}
 		}
 	}
 
@@ -476,6 +496,8 @@ public class F3_CallFragment extends Fragment implements TextureView.SurfaceText
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 			String width = metaRetriever
 					.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+			metaRetriever.release();
+			afd.close();
 
 			// If either metadata key is missing, parsing throws, and the earlier sizes, 0 at
 			// first, are kept.
@@ -598,6 +620,8 @@ public class F3_CallFragment extends Fragment implements TextureView.SurfaceText
 			mVideoMediaPlayer = new MediaPlayer();
 			mVideoMediaPlayer.setDataSource(afd.getFileDescriptor(),
 					afd.getStartOffset(), afd.getLength());
+			// setDataSource has taken the descriptor, so it can be closed now.
+			afd.close();
 			mVideoMediaPlayer.setSurface(mSurface);
 			mVideoMediaPlayer.setLooping(false);
 

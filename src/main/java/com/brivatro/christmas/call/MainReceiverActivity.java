@@ -25,10 +25,13 @@ public class MainReceiverActivity extends FragmentActivity {
         hideWindow.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
 
-        Fragment fragment = new F3_CallFragment();
-        FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
-        fm.replace(R.id.fragmentContainer, fragment);
-        fm.commit();
+        // A recreated activity keeps the call fragment that it restored.
+        if (savedInstanceState == null) {
+            Fragment fragment = new F3_CallFragment();
+            FragmentTransaction fm = getSupportFragmentManager().beginTransaction();
+            fm.replace(R.id.fragmentContainer, fragment);
+            fm.commit();
+        }
     }
 
 

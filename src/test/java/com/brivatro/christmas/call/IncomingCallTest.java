@@ -117,6 +117,18 @@ public class IncomingCallTest {
 	}
 
 	@Test
+	public void answeredCallDoesNotRingAfterAPauseAndIsSavedWhenTheScreenCloses() {
+		alarmRings();
+		answer();
+		MediaRecorder recorder = call.mRecorder;
+		controller.pause().resume();
+		assertNull(call.mSoundMediaPlayer);
+		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+	}
+
+	@Test
 	public void videoEndEndsTheCall() {
 		alarmRings();
 		answer();

@@ -196,6 +196,10 @@ public class MainActivityTest {
 		playback.dialog.findViewById(R.id.btn_dialog_play).performClick();
 		assertEquals("Nothing Recorded", ShadowToast.getTextOfLatestToast());
 		assertTrue(playback.mPlayButtonShow);
+		// A second press tries again rather than starting the player that failed.
+		playback.dialog.findViewById(R.id.btn_dialog_play).performClick();
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertTrue(playback.mPlayButtonShow);
 	}
 
 	@Test

@@ -125,6 +125,10 @@ public class SettingsTest {
 		assertEquals(Calendar.JANUARY, settings.mCalendar.get(Calendar.MONTH));
 		assertEquals(5, settings.mCalendar.get(Calendar.DAY_OF_MONTH));
 		assertEquals(15, settings.mCalendar.get(Calendar.HOUR_OF_DAY));
+		// On a later day an hour before the current one is kept too.
+		settings.mTimePicker.setCurrentHour(9);
+		assertEquals(9, settings.mCalendar.get(Calendar.HOUR_OF_DAY));
+		assertEquals(9, (int) settings.mTimePicker.getCurrentHour());
 	}
 
 	@Test
