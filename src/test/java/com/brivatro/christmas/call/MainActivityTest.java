@@ -85,9 +85,9 @@ public class MainActivityTest {
 		assertEquals(Manifest.permission.CAMERA,
 				shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		String[] camera = {Manifest.permission.CAMERA};
-		activity.onRequestPermissionsResult(102, camera, new int[] {PackageManager.PERMISSION_GRANTED});
+		activity.onRequestPermissionsResult(activity.MY_PERMISSION_REQUEST_CAMERA, camera, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertFalse(activity.isFinishing());
-		activity.onRequestPermissionsResult(102, camera, new int[] {PackageManager.PERMISSION_DENIED});
+		activity.onRequestPermissionsResult(activity.MY_PERMISSION_REQUEST_CAMERA, camera, new int[] {PackageManager.PERMISSION_DENIED});
 		assertTrue(activity.isFinishing());
 	}
 
