@@ -125,7 +125,7 @@ public class F3_CallFragment extends Fragment implements TextureView.SurfaceText
 
 		// 카메라 셋팅
 		mSurfaceView = (SurfaceView) v.findViewById(R.id.view_calling_surfaceView);
-		((SurfaceHolder) mSurfaceView.getHolder()).addCallback(Surface_Callback);
+		mSurfaceView.getHolder().addCallback(Surface_Callback);
 
 		
 		
